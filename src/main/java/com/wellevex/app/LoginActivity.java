@@ -34,14 +34,14 @@ public class LoginActivity extends Activity {
     private static final String TAG = "WellevexLogin";
 
     // Palette
-    private static final int COLOR_PRIMARY = -10262799;
-    private static final int COLOR_PRIMARY_LIGHT = -2037761;
-    private static final int COLOR_BG = -658433;
-    private static final int COLOR_CARD = -1;
-    private static final int COLOR_RED = -1096636;
-    private static final int COLOR_TEXT_DARK = -14804149;
-    private static final int COLOR_TEXT_GRAY = -9735552;
-    private static final int COLOR_BORDER = -1710101;
+    private static final int COLOR_PRIMARY = 0xFF6366F1;
+    private static final int COLOR_PRIMARY_LIGHT = 0xFFE0E7FF;
+    private static final int COLOR_BG = 0xFFF5F3FF;
+    private static final int COLOR_CARD = Color.WHITE;
+    private static final int COLOR_RED = 0xFFEF4444;
+    private static final int COLOR_TEXT_DARK = 0xFF1E1B4B;
+    private static final int COLOR_TEXT_GRAY = 0xFF6B7280;
+    private static final int COLOR_BORDER = 0xFFE5E7EB;
 
     private EditText usernameInput;
     private EditText passwordInput;
