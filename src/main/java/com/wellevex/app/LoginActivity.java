@@ -83,13 +83,13 @@ public class LoginActivity extends Activity {
 
     private void setupWindow() {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(COLOR_BG);
         }
         // The light-status-bar flag needs API 23. It makes status icons dark so they stay visible
         // on the light COLOR_BG.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
         cardBg.setCornerRadius(dp(24));
         card.setBackground(cardBg);
         card.setPadding(dp(22), dp(22), dp(22), dp(22));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Elevation exists only from API 21. Older devices get a flat card.
             card.setElevation(dp(2));
         }
