@@ -15,7 +15,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -84,8 +83,7 @@ public class LoginActivity extends Activity {
     private void setupWindow() {
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(COLOR_BG);
+            getWindow().setStatusBarColor(COLOR_BG);
         }
         // The light-status-bar flag needs API 23. It makes status icons dark so they stay visible
         // on the light COLOR_BG.
@@ -404,7 +402,7 @@ public class LoginActivity extends Activity {
                             registerMode ? "注册成功" : "登录成功",
                             Toast.LENGTH_SHORT).show();
                     // The result is set before finish so the caller receives RESULT_OK.
-                    setResult(android.app.Activity.RESULT_OK);
+                    setResult(RESULT_OK);
                     finish();
                 } catch (Exception e) {
                     Log.e(TAG, "handleAuthSuccess error", e);
